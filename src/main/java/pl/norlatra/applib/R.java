@@ -50,6 +50,7 @@ public final class R {
         public static int applib_support_message = 2131689508;
         public static int applib_support_button = 2131689506;
         public static int applib_dismiss = 2131689504;
+        public static int applib_language_system = 2131689500;
 
         private string() {}
     }

@@ -45,6 +45,9 @@ import pl.norlatra.photog.camera.CameraValues
 import pl.norlatra.photog.capability.CapabilityReport
 import pl.norlatra.photog.capability.DeviceCapabilities
 import pl.norlatra.photog.databinding.ActivityMainBinding
+import pl.norlatra.photog.modes.LightPaintingRunner
+import pl.norlatra.photog.modes.TimelapseMath
+import pl.norlatra.photog.modes.TimelapseRunner
 import pl.norlatra.photog.ui.GridOverlayView
 import pl.norlatra.photog.ui.HistogramMath
 import pl.norlatra.photog.ui.PreviewLook
@@ -55,17 +58,17 @@ import pl.norlatra.photog.ui.PreviewLook
  */
 class MainActivity : AppCompatActivity(), CameraController.Listener {
 
-    private enum class Mode { PHOTO, VIDEO }
+    private enum class Mode { PHOTO, VIDEO, TIMELAPSE, LIGHT }
 
-    private lateinit var binding: ActivityMainBinding
-    private lateinit var controller: CameraController
+    internal lateinit var binding: ActivityMainBinding
+    internal lateinit var controller: CameraController
     private lateinit var capabilities: CapabilityReport
 
     private val adsManager: AdsManager = Ads.create(AdsConfig("", "ca-app-pub-3940256099942544/6300978111"))
     private val appUpdater by lazy { AppUpdater(this) }
     private val prefs: SharedPreferences by lazy { getSharedPreferences("photog_ui", MODE_PRIVATE) }
 
-    private val uiHandler = Handler(Looper.getMainLooper())
+    internal val uiHandler = Handler(Looper.getMainLooper())
 
     // AI Live preview toggle from the settings menu
     private var aiLive = true
@@ -78,6 +81,12 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
     private var aspectIndex = 0
     private var timerIndex = 0
     private var selfTimerRunnable: Runnable? = null
+    // Timelapse interval, an index into TimelapseMath.INTERVAL_CHOICES_MS; 1 s at first.
+    private var intervalIndex = 1
+    private var timelapse: TimelapseRunner? = null
+    private var lightPainting: LightPaintingRunner? = null
+    private lateinit var modeTimelapse: TextView
+    private lateinit var modeLight: TextView
 
     // Start time of the current recording, for the elapsed label.
     private var recordStartMs = 0L
@@ -243,7 +252,7 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
     }
 
     override fun onPause() {
-        // Don't leave a recording running in the background.
+        // Don't leave a recording, timelapse or light painting running in the background.
         stopRunningCaptures()
         // Pending UI callbacks are removed before the controller stops, so no histogram read or
         // delayed capturePhoto runs while paused. onResume restarts the histogram if it is on.
@@ -530,20 +539,36 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
     private fun setUpModes() {
         binding.modePhoto.setOnClickListener { selectMode(Mode.PHOTO) }
         binding.modeVideo.setOnClickListener { selectMode(Mode.VIDEO) }
+        // Timelapse and light painting have no views in the layout: their entries are built here.
+        modeTimelapse = addModeItem(R.string.mode_timelapse, Mode.TIMELAPSE)
+        modeLight = addModeItem(R.string.mode_light, Mode.LIGHT)
     }
 
+    private fun addModeItem(label: Int, itemMode: Mode) =
+        TextView(this, null, 0, R.style.Widget_PhotoG_ModeItem).apply {
+            setText(label)
+            setOnClickListener { selectMode(itemMode) }
+            binding.modeStrip.addView(this)
+        }
+
     private fun selectMode(newMode: Mode) {
-        // Mode changes are ignored while recording. Only recording counts as busy.
+        // Mode changes are ignored while recording, and while a timelapse or light painting runs.
         if (isBusy()) return
         mode = newMode
         binding.modePhoto.setTextColor(ContextCompat.getColor(this,
             if (mode == Mode.PHOTO) R.color.accent else pl.norlatra.applib.R.color.text_secondary))
         binding.modeVideo.setTextColor(ContextCompat.getColor(this,
             if (mode == Mode.VIDEO) R.color.accent else pl.norlatra.applib.R.color.text_secondary))
+        modeTimelapse.setTextColor(ContextCompat.getColor(this,
+            if (mode == Mode.TIMELAPSE) R.color.accent else pl.norlatra.applib.R.color.text_secondary))
+        modeLight.setTextColor(ContextCompat.getColor(this,
+            if (mode == Mode.LIGHT) R.color.accent else pl.norlatra.applib.R.color.text_secondary))
+        // In timelapse mode the timer chip shows the capture interval instead of the self-timer.
+        if (mode == Mode.TIMELAPSE) showInterval() else binding.btnTimer.setText(TIMER_LABELS[timerIndex])
         updateShutterVisual(recording = false)
     }
 
-    private fun isBusy() = controller.isRecording
+    private fun isBusy() = controller.isRecording || timelapse != null || lightPainting != null
 
     // ---- top-bar toggles ---------------------------------------------------------
 
@@ -573,6 +598,11 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
         }
 
         binding.btnTimer.setOnClickListener {
+            if (mode == Mode.TIMELAPSE) {
+                intervalIndex = (intervalIndex + 1) % TimelapseMath.INTERVAL_CHOICES_MS.size
+                showInterval()
+                return@setOnClickListener
+            }
             timerIndex = (timerIndex + 1) % TIMER_LABELS.size
             binding.btnTimer.setText(TIMER_LABELS[timerIndex])
             binding.btnTimer.setTextColor(ContextCompat.getColor(this,
@@ -582,6 +612,11 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
         binding.btnSettings.setOnClickListener { view ->
             showSettingsMenu(view)
         }
+    }
+
+    private fun showInterval() {
+        val ms = TimelapseMath.INTERVAL_CHOICES_MS[intervalIndex]
+        binding.btnTimer.text = getString(R.string.timelapse_interval, CameraSteppers.shutterLabel(ms * 1_000_000))
     }
 
     private fun showSettingsMenu(anchor: View) {
@@ -697,7 +732,35 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
                     if (granted) startVideo(true) else audioPermission.launch(Manifest.permission.RECORD_AUDIO)
                 }
             }
+            // A second tap stops a running timelapse or light painting, which then saves its result.
+            Mode.TIMELAPSE -> if (timelapse != null) stopRunningCaptures() else startTimelapse()
+            Mode.LIGHT -> if (lightPainting != null) stopRunningCaptures() else startLightPainting()
         }
+    }
+
+    private fun startTimelapse() {
+        timelapse = TimelapseRunner(this, controller, TimelapseMath.INTERVAL_CHOICES_MS[intervalIndex]) { uri ->
+            toast(if (uri != null) R.string.timelapse_saved else R.string.camera_error)
+        }.also { it.start() }
+        showRunning(R.string.timelapse_running)
+    }
+
+    private fun startLightPainting() {
+        val runner = LightPaintingRunner(this, binding.viewfinder, binding.shotBg) { uri ->
+            toast(if (uri != null) R.string.light_saved else R.string.camera_error)
+        }
+        runner.start()
+        // start() does nothing until the viewfinder has been laid out.
+        if (!runner.running) return
+        lightPainting = runner
+        showRunning(R.string.light_running)
+    }
+
+    /** Shows a running timelapse or light painting on the record-timer label and the shutter. */
+    private fun showRunning(label: Int) {
+        binding.recordTimer.setText(label)
+        binding.recordTimer.visibility = View.VISIBLE
+        updateShutterVisual(recording = true)
     }
 
     private fun capturePhotoWithTimer() {
@@ -738,13 +801,16 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
 
     private fun stopRunningCaptures() {
         if (controller.isRecording) controller.stopVideo(true)
+        timelapse?.stop(); timelapse = null
+        lightPainting?.stop(); lightPainting = null
         selfTimerRunnable?.let { uiHandler.removeCallbacks(it) }
         stopTimer()
         updateShutterVisual(recording = false)
     }
 
     private fun updateShutterVisual(recording: Boolean) {
-        // A pink tint on the capture button signals recording.
+        // A pink tint on the capture button signals recording, or a running timelapse or light
+        // painting.
         binding.captureButton.backgroundTintList =
             if (recording) ColorStateList.valueOf(ContextCompat.getColor(this, pl.norlatra.applib.R.color.neon_pink))
             else null

@@ -91,8 +91,12 @@ class CameraController(
 
     var facingBack = true
         private set
-    @Volatile var enhanceEnabled = true
-    @Volatile var hdrEnabled = true
+    @Volatile private var enhanceEnabled = true
+    @Volatile private var hdrEnabled = true
+    fun getEnhanceEnabled() = enhanceEnabled
+    fun setEnhanceEnabled(on: Boolean) { enhanceEnabled = on }
+    fun getHdrEnabled() = hdrEnabled
+    fun setHdrEnabled(on: Boolean) { hdrEnabled = on }
 
     // Current control values; capture and preview requests are built from them.
     @Volatile var values = CameraValues()
@@ -112,7 +116,7 @@ class CameraController(
     private var burstBracketed = false
     private var burstTimeout: Runnable? = null
 
-    fun isRecording() = recorder != null
+    val isRecording get() = recorder != null
 
     fun start() {
         // A second start() is ignored while the camera thread exists.
@@ -124,7 +128,7 @@ class CameraController(
 
     fun stop() {
         try {
-            if (isRecording()) stopVideo(abandon = true)
+            if (isRecording) stopVideo(abandon = true)
         } catch (e: Exception) {
         }
         // The timeout is removed before the burst state is cleared so it cannot finalize a stopped
@@ -246,7 +250,7 @@ class CameraController(
     /** Apply new control values. Lightweight: repeating request (or recording). */
     fun applyValues(newValues: CameraValues) {
         values = newValues
-        if (!isRecording()) updatePreview() else updateRecordingRequest()
+        if (!isRecording) updatePreview() else updateRecordingRequest()
     }
 
     private fun updatePreview() {
@@ -739,7 +743,7 @@ class CameraController(
     fun stopVideo(abandon: Boolean = false) {
         val rec = recorder ?: return
         val uri = videoUri
-        // Cleared first so isRecording() is false even if stop() throws, as it can when no frames
+        // Cleared first so isRecording is false even if stop() throws, as it can when no frames
         // were recorded.
         recorder = null; videoUri = null
         try {
