@@ -43,7 +43,7 @@ object StandInCamera {
         ) else intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
         set(CameraCharacteristics.FLASH_INFO_AVAILABLE, full)
         set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, if (full) 10f else 0f)
-        set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, Range(50, 3200))
+        set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, if (facing == CameraCharacteristics.LENS_FACING_BACK) Range(50, 3200) else Range(100, 1600))
         set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, Range(100_000L, 1_000_000_000L))
         set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, Range(-6, 6))
         set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, Rational(1, 3))

@@ -1,0 +1,89 @@
+package pl.norlatra.photog
+
+import android.content.Intent
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+import pl.norlatra.applib.support.Supporter
+
+/** The capability notice, the gallery, language and coffee buttons, and the ad banner. */
+@RunWith(RobolectricTestRunner::class)
+class ScreenJobsTest {
+    @After
+    fun unpaid() {
+        Supporter.donated = false
+    }
+
+    @Test
+    fun deviceLackingFeaturesListsThemHidesTheirControlsAndTheDismissalIsRemembered() {
+        val activity = AppHost.start(basic = true).get()
+        val notice = activity.findViewById<ViewGroup>(R.id.compatContainer)
+        assertEquals(View.VISIBLE, notice.visibility)
+        assertEquals(listOf("Manual exposure", "Manual white balance", "Manual focus", "RAW photos", "4K video", "Flash", "Front camera"),
+            activity.findViewById<TextView>(pl.norlatra.applib.R.id.compatItems).text.lines().map { it.removePrefix("• ") })
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.btnFlash).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.btnSwitchCamera).visibility)
+        // Only EV is left on the rail.
+        assertEquals(1, activity.findViewById<LinearLayout>(R.id.railList).childCount)
+
+        activity.findViewById<View>(pl.norlatra.applib.R.id.compatClose).performClick()
+        assertEquals(View.GONE, notice.visibility)
+        val again = AppHost.start(basic = true).get()
+        assertEquals(View.GONE, again.findViewById<View>(R.id.compatContainer).visibility)
+    }
+
+    @Test
+    fun fullDeviceShowsNoNotice() {
+        val activity = AppHost.start().get()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.compatContainer).visibility)
+        assertEquals(5, activity.findViewById<LinearLayout>(R.id.railList).childCount)
+    }
+
+    @Test
+    fun languageMenuOffersTheSystemDefaultAndTheAppsLanguagesAndAppliesTheChoice() {
+        val activity = AppHost.start().get()
+        val button = activity.findViewById<TextView>(R.id.languageButton)
+        button.performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        val items = (0 until popup.menu.size()).map(popup.menu::getItem)
+        assertEquals(listOf("System default", "English"), items.map { it.title.toString() })
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(items[1])
+        assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        assertEquals("EN", button.text.toString())
+    }
+
+    @Test
+    fun galleryButtonOpensTheSystemGallery() {
+        val activity = AppHost.start().get()
+        activity.findViewById<View>(R.id.editButton).performClick()
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, intent.data)
+        assertEquals("image/*", intent.type)
+    }
+
+    @Test
+    fun coffeeButtonShowsUntilPaidAndTheBannerStaysEmpty() {
+        val activity = AppHost.start().get()
+        val coffee = activity.findViewById<View>(R.id.coffeeButton)
+        assertEquals(View.VISIBLE, coffee.visibility)
+        coffee.performClick()
+        assertEquals("Donations are not available in this build.", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, activity.findViewById<ViewGroup>(R.id.adContainer).childCount)
+
+        Supporter.donated = true
+        assertEquals(View.GONE, AppHost.start().get().findViewById<View>(R.id.coffeeButton).visibility)
+    }
+}
