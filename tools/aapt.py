@@ -43,43 +43,22 @@ def too_new(folder):
 
 
 def rewrite_values(text, known):
-    def lacking(chunk):
-        refs = re.findall(r"[@?]android:(?:(\w+)/)?(\w+)", chunk)
-        return any(f"{kind or 'attr'}/{name}" not in known for kind, name in refs)
-
     text = re.sub(r"<macro\b.*?</macro>", "", text, flags=re.S)
     text = re.sub(r"<id name=\"(\w+)\"\s*/>", r'<item type="id" name="\1"/>', text)
-    text = re.sub(r"<id name=\"(\w+)\"\s*>\s*</id>", r'<item type="id" name="\1"/>', text)
 
-    def styleable(match):
-        seen = set()
-        out = []
-        for line in match.group(0).split("\n"):
-            attr = re.search(r"<attr\b[^>]*name=\"android:(\w+)\"", line)
-            if attr:
-                if attr.group(1) in seen or f"attr/{attr.group(1)}" not in known:
-                    continue
-                seen.add(attr.group(1))
-                # A format given to a framework attribute reads to aapt 10 as a second definition.
-                line = re.sub(r" format=\"\w+\"", "", line)
-            out.append(line)
-        return "\n".join(out)
+    def framework_attr(match):
+        # A styleable's framework attribute that API 29 lacks is dropped; a format given to one
+        # reads to aapt 10 as a second definition.
+        if f"attr/{match.group(1)}" not in known:
+            return ""
+        return re.sub(r" format=\"\w+\"", "", match.group(0))
 
-    text = re.sub(r"<declare-styleable\b.*?</declare-styleable>", styleable, text, flags=re.S)
-    # Style items and values that name framework resources API 29 lacks are dropped.
-    text = re.sub(r"<item name=\"android:(\w+)\"[^>]*>.*?</item>",
-                  lambda m: "" if f"attr/{m.group(1)}" not in known or lacking(m.group(0)) else m.group(0),
-                  text, flags=re.S)
-    text = re.sub(r"<(color|dimen|item|integer|bool|string|drawable)\b[^>]*>[^<]*</\1>",
-                  lambda m: "" if lacking(m.group(0)) else m.group(0), text)
-    return text
+    return re.sub(r"<attr\b[^>]*name=\"android:(\w+)\"[^>]*/>", framework_attr, text)
 
 
-def rewrite_xml(text, known):
+def rewrite_xml(text):
     # aapt 10 takes no forward @id/ reference in a layout: @+id/ declares it where it's used.
-    text = re.sub(r"\"@id/", "\"@+id/", text)
-    return re.sub(r"\s+android:(\w+)=\"[^\"]*\"",
-                  lambda m: "" if f"attr/{m.group(1)}" not in known else m.group(0), text)
+    return re.sub(r"\"@id/", "\"@+id/", text)
 
 
 def unpack_aars(known):
@@ -114,7 +93,7 @@ def unpack_aars(known):
                 data = expanded
             text = data.decode("utf-8")
             folder = target.split("/")[3]
-            text = rewrite_values(text, known) if folder.startswith("values") else rewrite_xml(text, known)
+            text = rewrite_values(text, known) if folder.startswith("values") else rewrite_xml(text)
             data = text.encode("utf-8")
         os.makedirs(os.path.dirname(target), exist_ok=True)
         with open(target, "wb") as f:

@@ -568,7 +568,7 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
         updateShutterVisual(recording = false)
     }
 
-    private fun isBusy() = controller.isRecording || timelapse != null || lightPainting != null
+    private fun isBusy() = controller.isRecording() || timelapse != null || lightPainting != null
 
     // ---- top-bar toggles ---------------------------------------------------------
 
@@ -720,7 +720,7 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
         when (mode) {
             Mode.PHOTO -> capturePhotoWithTimer()
             Mode.VIDEO -> {
-                if (controller.isRecording) {
+                if (controller.isRecording()) {
                     // The elapsed timer stops before the recording does, and the shutter tint is
                     // cleared.
                     stopTimer()
@@ -800,7 +800,7 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
     }
 
     private fun stopRunningCaptures() {
-        if (controller.isRecording) controller.stopVideo(true)
+        if (controller.isRecording()) controller.stopVideo(true)
         timelapse?.stop(); timelapse = null
         lightPainting?.stop(); lightPainting = null
         selfTimerRunnable?.let { uiHandler.removeCallbacks(it) }

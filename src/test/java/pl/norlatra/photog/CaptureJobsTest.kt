@@ -78,13 +78,13 @@ class CaptureJobsTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("No microphone access: recording without sound", ShadowToast.getTextOfLatestToast())
-        assertTrue(AppHost.idleUntil { activity.controller.isRecording })
+        assertTrue(AppHost.idleUntil { activity.controller.isRecording() })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.recordTimer).visibility)
         assertNotNull(shutter.backgroundTintList)
         // The mode can't change while recording.
         activity.findViewById<View>(R.id.modePhoto).performClick()
         shutter.performClick()
-        assertFalse(activity.controller.isRecording)
+        assertFalse(activity.controller.isRecording())
         assertTrue(AppHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Recording stopped" })
         assertNull(shutter.backgroundTintList)
         val video = shadowOf(activity.contentResolver).insertStatements.single()

@@ -8,12 +8,14 @@ import java.io.IOException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBitmapFactory
+import pl.norlatra.photog.enhance.Enhancer
 import pl.norlatra.photog.enhance.MultiFrame
 import pl.norlatra.photog.modes.LightPaintingMath
 import pl.norlatra.photog.modes.TimelapseMath
@@ -67,6 +69,17 @@ class ImageRulesTest {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(fused, 0, fused.size, bounds)
         assertEquals(40 to 30, bounds.outWidth to bounds.outHeight)
+    }
+
+    @Test
+    fun enhancerKeepsTheOriginalWhenItCannotDecodeOrRender() {
+        val context = RuntimeEnvironment.getApplication()
+        val photo = jpeg(0xFF101010.toInt())
+        // Robolectric has no OpenGL ES for GPUImage.
+        assertSame(photo, Enhancer.enhance(context, photo))
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val garbage = byteArrayOf(1, 2, 3)
+        assertSame(garbage, Enhancer.enhance(context, garbage))
     }
 
     @Test

@@ -116,7 +116,7 @@ class CameraController(
     private var burstBracketed = false
     private var burstTimeout: Runnable? = null
 
-    val isRecording get() = recorder != null
+    fun isRecording() = recorder != null
 
     fun start() {
         // A second start() is ignored while the camera thread exists.
@@ -128,7 +128,7 @@ class CameraController(
 
     fun stop() {
         try {
-            if (isRecording) stopVideo(abandon = true)
+            if (isRecording()) stopVideo(abandon = true)
         } catch (e: Exception) {
         }
         // The timeout is removed before the burst state is cleared so it cannot finalize a stopped
@@ -250,7 +250,7 @@ class CameraController(
     /** Apply new control values. Lightweight: repeating request (or recording). */
     fun applyValues(newValues: CameraValues) {
         values = newValues
-        if (!isRecording) updatePreview() else updateRecordingRequest()
+        if (!isRecording()) updatePreview() else updateRecordingRequest()
     }
 
     private fun updatePreview() {
@@ -743,7 +743,7 @@ class CameraController(
     fun stopVideo(abandon: Boolean = false) {
         val rec = recorder ?: return
         val uri = videoUri
-        // Cleared first so isRecording is false even if stop() throws, as it can when no frames
+        // Cleared first so isRecording() is false even if stop() throws, as it can when no frames
         // were recorded.
         recorder = null; videoUri = null
         try {

@@ -2,6 +2,7 @@ package pl.norlatra.photog.ui
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.util.AttributeSet
 import kotlin.math.PI
 import kotlin.math.atan2
@@ -25,7 +26,8 @@ class RingDialView @JvmOverloads constructor(
     private fun angleOf(fraction: Float) = PI * (1 - fraction)
 
     override fun fractionAt(x: Float, y: Float): Float =
-        (1 - atan2(centerY - y, x - centerX) / PI).toFloat()
+        // Below the centre a touch counts as at the nearer end.
+        (1 - atan2((centerY - y).coerceAtLeast(0f), x - centerX) / PI).toFloat()
 
     override fun onDraw(canvas: Canvas) {
         val r = radius
@@ -35,7 +37,7 @@ class RingDialView @JvmOverloads constructor(
         dot(canvas, r, fractionOf(index), 8 * density, currentPaint)
     }
 
-    private fun dot(canvas: Canvas, r: Float, fraction: Float, size: Float, paint: android.graphics.Paint) {
+    private fun dot(canvas: Canvas, r: Float, fraction: Float, size: Float, paint: Paint) {
         val a = angleOf(fraction)
         canvas.drawCircle(centerX + r * cos(a).toFloat(), centerY - r * sin(a).toFloat(), size, paint)
     }

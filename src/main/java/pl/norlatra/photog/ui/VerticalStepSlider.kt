@@ -9,9 +9,9 @@ class VerticalStepSlider @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
 ) : StepView(context, attrs) {
 
-    private val inset get() = 10 * density
-    private val trackTop get() = inset
-    private val trackBottom get() = height - inset
+    // The track runs between these two heights, inset so that the end positions show whole.
+    private val trackTop get() = 10 * density
+    private val trackBottom get() = height - trackTop
 
     private fun yOf(fraction: Float) = trackBottom - fraction * (trackBottom - trackTop)
 
