@@ -2,9 +2,11 @@ package pl.norlatra.photog
 
 import android.Manifest
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraManager
 import android.os.Looper
+import java.io.ByteArrayOutputStream
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +50,12 @@ object AppHost {
         viewfinder.surfaceTextureListener!!.onSurfaceTextureAvailable(
             viewfinder.surfaceTexture!!, viewfinder.width, viewfinder.height)
     }
+
+    /** A 40x30 JPEG of one colour, as a camera frame. */
+    fun jpeg(color: Int): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+            .compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
 
     /** Runs the main looper, letting the camera and worker threads go on, until [done] holds. */
     fun idleUntil(timeoutMs: Long = 5000, done: () -> Boolean): Boolean {

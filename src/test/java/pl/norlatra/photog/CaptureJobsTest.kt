@@ -2,12 +2,10 @@ package pl.norlatra.photog
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
-import java.io.ByteArrayOutputStream
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,11 +22,6 @@ import pl.norlatra.photog.camera.CameraController
 /** The shutter's jobs: photo, self-timer and video. */
 @RunWith(RobolectricTestRunner::class)
 class CaptureJobsTest {
-    private fun jpeg(color: Int): ByteArray = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-            .compress(Bitmap.CompressFormat.JPEG, 90, it)
-    }.toByteArray()
-
     private fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     @Test
@@ -40,7 +33,7 @@ class CaptureJobsTest {
         CameraController::class.java
             .getDeclaredMethod("processBurst", List::class.java, Boolean::class.javaPrimitiveType)
             .apply { isAccessible = true }
-            .invoke(activity.controller, listOf(jpeg(0xFF202020.toInt()), jpeg(0xFF808080.toInt()), jpeg(0xFFE0E0E0.toInt())), true)
+            .invoke(activity.controller, listOf(AppHost.jpeg(0xFF202020.toInt()), AppHost.jpeg(0xFF808080.toInt()), AppHost.jpeg(0xFFE0E0E0.toInt())), true)
         assertTrue(AppHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Saved to gallery" })
         val saved = shadowOf(activity.contentResolver).insertStatements.single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.uri)

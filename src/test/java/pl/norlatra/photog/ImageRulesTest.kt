@@ -1,9 +1,7 @@
 package pl.norlatra.photog
 
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.provider.MediaStore
-import java.io.ByteArrayOutputStream
 import java.io.IOException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -25,11 +23,6 @@ import pl.norlatra.photog.ui.HistogramMath
 /** The rules behind the histogram, the modes, burst fusion and saving. */
 @RunWith(RobolectricTestRunner::class)
 class ImageRulesTest {
-    private fun jpeg(color: Int): ByteArray = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-            .compress(Bitmap.CompressFormat.JPEG, 90, it)
-    }.toByteArray()
-
     @Test
     fun histogramBucketsEachChannelIgnoringAlpha() {
         val (r, g, b) = HistogramMath.histogram(intArrayOf(0x00FF8000, 0xFF0000FF.toInt())).toList()
@@ -61,11 +54,11 @@ class ImageRulesTest {
 
     @Test
     fun fusionRefusesTooFewOrUndecodableFramesAndAveragesEqualExposures() {
-        assertNull(MultiFrame.fuse(listOf(jpeg(0xFF808080.toInt())), bracketed = false))
+        assertNull(MultiFrame.fuse(listOf(AppHost.jpeg(0xFF808080.toInt())), bracketed = false))
         // Robolectric's bitmaps would otherwise decode any bytes.
         ShadowBitmapFactory.setAllowInvalidImageData(false)
-        assertNull(MultiFrame.fuse(listOf(jpeg(0xFF808080.toInt()), byteArrayOf(1, 2, 3), jpeg(0xFF808080.toInt())), bracketed = true))
-        val fused = MultiFrame.fuse(listOf(jpeg(0xFF404040.toInt()), jpeg(0xFF808080.toInt())), bracketed = false)!!
+        assertNull(MultiFrame.fuse(listOf(AppHost.jpeg(0xFF808080.toInt()), byteArrayOf(1, 2, 3), AppHost.jpeg(0xFF808080.toInt())), bracketed = true))
+        val fused = MultiFrame.fuse(listOf(AppHost.jpeg(0xFF404040.toInt()), AppHost.jpeg(0xFF808080.toInt())), bracketed = false)!!
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(fused, 0, fused.size, bounds)
         assertEquals(40 to 30, bounds.outWidth to bounds.outHeight)
@@ -74,7 +67,7 @@ class ImageRulesTest {
     @Test
     fun enhancerKeepsTheOriginalWhenItCannotDecodeOrRender() {
         val context = RuntimeEnvironment.getApplication()
-        val photo = jpeg(0xFF101010.toInt())
+        val photo = AppHost.jpeg(0xFF101010.toInt())
         // Robolectric has no OpenGL ES for GPUImage.
         assertSame(photo, Enhancer.enhance(context, photo))
         ShadowBitmapFactory.setAllowInvalidImageData(false)
