@@ -1,7 +1,9 @@
 package pl.norlatra.photog
 
 import android.content.Intent
+import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -85,5 +87,30 @@ class ScreenJobsTest {
 
         Supporter.donated = true
         assertEquals(View.GONE, AppHost.start().get().findViewById<View>(R.id.coffeeButton).visibility)
+    }
+
+    /** Taps the middle of [view] through the window's root, where whatever is drawn on top takes it. */
+    private fun tap(activity: MainActivity, view: View) {
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val (x, y) = at[0] + view.width / 2f to at[1] + view.height / 2f
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+        AppHost.idleUntil(100) { false }
+    }
+
+    @Test
+    fun inRingModeEachGlyphAndTheGalleryAndSwitchButtonsTakeTheirOwnTaps() {
+        val activity = AppHost.start().get()
+        activity.findViewById<View>(R.id.btnSurface).performClick()
+        val glyphs = activity.findViewById<LinearLayout>(R.id.ringGlyphs)
+        AppHost.idleUntil { glyphs.height > 0 }
+        val picked = (glyphs.childCount - 1 downTo 0).map { tap(activity, glyphs.getChildAt(it))
+            activity.findViewById<TextView>(R.id.ringValue).text.split(" ")[0] }
+        assertEquals(listOf("Focus", "WB", "EV", "Shutter", "ISO"), picked)
+        tap(activity, activity.findViewById(R.id.editButton))
+        assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
+        tap(activity, activity.findViewById(R.id.btnSwitchCamera))
+        assertEquals(false, activity.controller.facingBack)
     }
 }
