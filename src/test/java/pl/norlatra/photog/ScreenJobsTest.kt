@@ -1,6 +1,7 @@
 package pl.norlatra.photog
 
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -96,7 +97,7 @@ class ScreenJobsTest {
         val t = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
             activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
-        AppHost.idleUntil(100) { false }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
