@@ -511,8 +511,8 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
         binding.railList.visibility = if (ring) View.GONE else View.VISIBLE
         // Lift the flanking buttons so they stay level with the raised shutter in ring mode.
         binding.editButton.visibility = View.VISIBLE
-        // 118 dp matches the capture button's raised bottom margin in ring mode.
-        val shift = if (ring) dp(118).toFloat() else 0f
+        // The capture button's bottom margin rises from 40 to 118 dp in ring mode; they rise as far.
+        val shift = if (ring) -dp(118 - 40).toFloat() else 0f
         binding.editButton.translationY = shift
         binding.btnSwitchCamera.translationY = shift
 

@@ -109,6 +109,9 @@ class ScreenJobsTest {
         val picked = (glyphs.childCount - 1 downTo 0).map { tap(activity, glyphs.getChildAt(it))
             activity.findViewById<TextView>(R.id.ringValue).text.split(" ")[0] }
         assertEquals(listOf("Focus", "WB", "EV", "Shutter", "ISO"), picked)
+        // The gallery and switch buttons rise level with the raised shutter.
+        val middle = { id: Int -> activity.findViewById<View>(id).let { IntArray(2).also(it::getLocationInWindow)[1] + it.height / 2 } }
+        assertEquals(List(2) { middle(R.id.captureButton) }, listOf(middle(R.id.editButton), middle(R.id.btnSwitchCamera)))
         tap(activity, activity.findViewById(R.id.editButton))
         assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
         tap(activity, activity.findViewById(R.id.btnSwitchCamera))

@@ -262,6 +262,8 @@ class CameraController(
                 addTarget(surface); applyCommon(this)
             }
             s.setRepeatingRequest(req.build(), null, handler)
+            // The session holds the stream; this request's own Surface is no longer needed.
+            surface.release()
         } catch (e: Exception) {
             Log.w(TAG, "updatePreview failed", e)
         }
@@ -581,13 +583,14 @@ class CameraController(
         // Cleared before saving so a later call cannot write the same pair twice.
         pendingRawImage = null; pendingRawResult = null
         try {
-            val creator = DngCreator(characteristics, result)
-            creator.setOrientation(exifOrientation(jpegOrientation()))
-            val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-            MediaSaver.saveStream(context, uri, "Pictures/PhotoG", "image/x-adobe-dng", "dng") {
-                creator.writeImage(it, image)
+            // The creator is closed whether or not the save succeeds.
+            DngCreator(characteristics, result).use { creator ->
+                creator.setOrientation(exifOrientation(jpegOrientation()))
+                val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                MediaSaver.saveStream(context, uri, "Pictures/PhotoG", "image/x-adobe-dng", "dng") {
+                    creator.writeImage(it, image)
+                }
             }
-            creator.close()
         } catch (e: Exception) {
             Log.e(TAG, "dng save failed", e)
         } finally {
@@ -616,8 +619,9 @@ class CameraController(
             val pfd = context.contentResolver.openFileDescriptor(uri, "w") ?: return
 
             // MediaRecorder requires this order: sources, then output format, then encoders and
-            // sizes, and prepare last.
-            val rec = MediaRecorder().apply {
+            // sizes, and prepare last. The recorder holds its own copy of the descriptor once
+            // prepared, so ours is closed then, or on failure.
+            val rec = pfd.use { MediaRecorder().apply {
                 if (withAudio) setAudioSource(MediaRecorder.AudioSource.CAMCORDER)
                 setVideoSource(MediaRecorder.VideoSource.SURFACE)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -653,7 +657,7 @@ class CameraController(
                 }
                 setOrientationHint(jpegOrientation())
                 prepare()
-            }
+            } }
             recorder = rec
 
             // The recorder surface exists only after prepare, so the old session is replaced only
@@ -735,6 +739,7 @@ class CameraController(
                 applyCommon(this)
             }
             s.setRepeatingRequest(req.build(), null, handler)
+            surface.release()
         } catch (e: Exception) {
             Log.w(TAG, "updateRecordingRequest failed", e)
         }

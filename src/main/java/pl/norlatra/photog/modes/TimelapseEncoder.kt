@@ -9,6 +9,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.util.Log
+import android.view.Surface
 import java.io.File
 import pl.norlatra.photog.camera.VideoConfig
 
@@ -34,6 +35,7 @@ object TimelapseEncoder {
 
         var codec: MediaCodec? = null
         var muxer: MediaMuxer? = null
+        var surface: Surface? = null
         try {
             val format = MediaFormat.createVideoFormat(MIME, w, h).apply {
                 setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
@@ -43,7 +45,7 @@ object TimelapseEncoder {
             }
             codec = MediaCodec.createEncoderByType(MIME)
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-            val surface = codec.createInputSurface()
+            surface = codec.createInputSurface()
             codec.start()
             muxer = MediaMuxer(out.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
 
@@ -79,6 +81,7 @@ object TimelapseEncoder {
             // Stop errors are swallowed so that release still runs.
             try { codec?.stop() } catch (_: Exception) {}
             codec?.release()
+            surface?.release()
             try { muxer?.stop() } catch (_: Exception) {}
             try { muxer?.release() } catch (_: Exception) {}
         }

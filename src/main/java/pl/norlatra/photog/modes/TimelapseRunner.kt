@@ -74,12 +74,15 @@ class TimelapseRunner(
                 if (frames.isEmpty()) { finish(null); return@execute }
 
                 val sample = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                // Only bounds are read, and every frame is encoded at the first frame's size; a
-                // failed decode leaves negative sizes, which are raised to 2.
+                // Only bounds are read, and every frame is encoded at the first frame's shape,
+                // scaled down to fit 1920x1080 either way round, as photos outgrow what common
+                // encoders take; a failed decode leaves negative sizes, which are raised to 2.
                 BitmapFactory.decodeFile(frames.first().absolutePath, sample)
                 val outCache = File(context.cacheDir, "timelapse_out.mp4")
+                val (w, h) = sample.outWidth.coerceAtLeast(2) to sample.outHeight.coerceAtLeast(2)
+                val scale = minOf(1f, 1920f / maxOf(w, h), 1080f / minOf(w, h))
                 val ok = TimelapseEncoder.encode(frames,
-                    sample.outWidth.coerceAtLeast(2), sample.outHeight.coerceAtLeast(2),
+                    (w * scale).toInt().coerceAtLeast(2), (h * scale).toInt().coerceAtLeast(2),
                     30, outCache)
                 if (!ok) { finish(null); return@execute }
 
