@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
     internal lateinit var controller: CameraController
     private lateinit var capabilities: CapabilityReport
 
-    private val adsManager: AdsManager = Ads.create(AdsConfig("", "ca-app-pub-3940256099942544/6300978111"))
+    private val adsManager: AdsManager = Ads.create(AdsConfig(BuildConfig.AD_FEED_URL, BuildConfig.ADMOB_BANNER_ID))
     private val appUpdater by lazy { AppUpdater(this) }
     private val prefs: SharedPreferences by lazy { getSharedPreferences("photog_ui", MODE_PRIVATE) }
 

@@ -293,8 +293,8 @@ class CameraController(
             b.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF)
             // Defaults are ISO 400 and 16,666,666 ns (about 1/60 s), clamped to what the sensor
             // reports.
-            b.set(CaptureRequest.SENSOR_SENSITIVITY, (values.iso ?: 400).coerceIn(isoRange))
-            b.set(CaptureRequest.SENSOR_EXPOSURE_TIME, (values.exposureNs ?: 16_666_666L).coerceIn(exposureRange))
+            b.set(CaptureRequest.SENSOR_SENSITIVITY, (values.iso ?: DEFAULT_ISO).coerceIn(isoRange))
+            b.set(CaptureRequest.SENSOR_EXPOSURE_TIME, (values.exposureNs ?: DEFAULT_EXPOSURE_NS).coerceIn(exposureRange))
         } else {
             b.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON)
             b.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, values.evIndex.coerceIn(evRange))
@@ -406,7 +406,7 @@ class CameraController(
         val orientation = jpegOrientation()
         if (values.manualExposureActive && report.manualExposure) {
             // Exposure bracketing: -2 / 0 / +2 EV around the current shutter time.
-            val base = values.exposureNs ?: 16_666_666L
+            val base = values.exposureNs ?: DEFAULT_EXPOSURE_NS
             val first = exposureRange.first
             val last = exposureRange.last
             val times = floatArrayOf(0.25f, 1f, 4f)

@@ -88,7 +88,7 @@ object CameraSteppers {
     }
 
     /** White balance steps from 2000 K to 8000 K in 100 K increments. */
-    fun wbSteps(): List<Int> = (2000..8000 step WB_STEP_KELVIN).toList()
+    fun wbSteps(): List<Int> = (WB_MIN_KELVIN..WB_MAX_KELVIN step WB_STEP_KELVIN).toList()
 
     /**
      * kelvin -> normalized RGGB gains (R,Geven,Godd,B): the brightest blackbody channel divided by

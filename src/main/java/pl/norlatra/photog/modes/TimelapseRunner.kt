@@ -83,7 +83,7 @@ class TimelapseRunner(
                 val scale = minOf(1f, 1920f / maxOf(w, h), 1080f / minOf(w, h))
                 val ok = TimelapseEncoder.encode(frames,
                     (w * scale).toInt().coerceAtLeast(2), (h * scale).toInt().coerceAtLeast(2),
-                    30, outCache)
+                    TimelapseMath.OUTPUT_FPS, outCache)
                 if (!ok) { finish(null); return@execute }
 
                 val uri = MediaSaver.saveStream(context,
