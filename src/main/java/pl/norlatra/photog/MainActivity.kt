@@ -294,7 +294,7 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
         Control.ISO -> isoSteps().size + 1
         Control.SHUTTER -> shutterSteps().size + 1
         Control.WB -> wbSteps.size + 1
-        Control.EV -> (evRange().count()).coerceAtLeast(1)
+        Control.EV -> evRange().count().coerceAtLeast(1)
         Control.FOCUS -> focusStops + 1
     }.coerceAtLeast(1)
 

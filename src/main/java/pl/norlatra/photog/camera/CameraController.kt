@@ -269,7 +269,7 @@ class CameraController(
         }
     }
 
-    private fun applyCommon(b: android.hardware.camera2.CaptureRequest.Builder) {
+    private fun applyCommon(b: CaptureRequest.Builder) {
         // Snapshot the volatile values once so every field of this request comes from the same
         // CameraValues, even if applyValues swaps it in meanwhile.
         val values = this.values

@@ -1,7 +1,5 @@
 package pl.norlatra.photog.camera
 
-import kotlin.collections.sortedByDescending
-
 /** Negotiated video stream config for MediaRecorder + record session. */
 data class VideoConfig(val width: Int, val height: Int, val bitrate: Int, val fps: Int) {
     companion object {

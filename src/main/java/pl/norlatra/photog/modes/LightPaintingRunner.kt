@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.View
 import android.widget.ImageView
 import java.io.ByteArrayOutputStream
 import pl.norlatra.photog.storage.MediaSaver
@@ -57,7 +58,7 @@ class LightPaintingRunner(
         sampleBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         ticks = 0
         running = true
-        preview.visibility = android.view.View.VISIBLE
+        preview.visibility = View.VISIBLE
         handler.post(tick)
     }
 
@@ -87,14 +88,14 @@ class LightPaintingRunner(
         if (!running) return
         running = false
         handler.removeCallbacks(tick)
-        preview.visibility = android.view.View.GONE
+        preview.visibility = View.GONE
         preview.setImageBitmap(null)
         val acc = acc; val bmp = accBitmap
         // onFinished gets null when there is nothing to save.
         if (acc == null || bmp == null) { onFinished(null); return }
         try {
             bmp.setPixels(acc, 0, w, 0, 0, w, h)
-            val bytes = java.io.ByteArrayOutputStream().use { os ->
+            val bytes = ByteArrayOutputStream().use { os ->
                 bmp.compress(Bitmap.CompressFormat.JPEG, 95, os)
                 os.toByteArray()
             }
