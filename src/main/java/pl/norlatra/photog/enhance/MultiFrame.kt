@@ -107,7 +107,7 @@ object MultiFrame {
     ): ByteArray? {
         val n = luma.size
         val refLuma = luma[ref]
-        val H = FloatArray(sw * sh)
+        val gain = FloatArray(sw * sh)
         for (y in 0 until sh) for (x in 0 until sw) {
             val idx = y * sw + x
             var wsum = 0f
@@ -123,12 +123,12 @@ object MultiFrame {
             }
             val hdr = hsum / wsum                       // weighted radiance estimate
             // Gain from the reference's luma to the fused estimate, clamped.
-            H[idx] = ((hdr + 1f) / (refLuma[idx] + 1f)).coerceIn(0.4f, 3f)
+            gain[idx] = ((hdr + 1f) / (refLuma[idx] + 1f)).coerceIn(0.4f, 3f)
         }
 
         // Apply the gain field to the full-res reference.
         val out = decodeFullPixels(refBytes, fullW, fullH) ?: return null
-        applyGain(out, fullW, fullH, H, sw, sh)
+        applyGain(out, fullW, fullH, gain, sw, sh)
         return encode(out, fullW, fullH)
     }
 

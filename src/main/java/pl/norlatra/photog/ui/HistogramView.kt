@@ -45,22 +45,16 @@ class HistogramView @JvmOverloads constructor(
         val w = width.toFloat()
 
         // i selects the red, green or blue paint, so at most three channels can be drawn.
-        for ((i, hist) in hist.withIndex()) {
+        for ((i, counts) in hist.withIndex()) {
             path.reset()
             val h = height.toFloat()
-            for (x in hist.indices) {
+            for (x in counts.indices) {
                 // Map the bucket index to screen x and the count to screen y.
-                val px = x * w / (hist.size - 
-                    1).coerceAtLeast(1)
+                val px = x * w / (counts.size - 1).coerceAtLeast(1)
                 // y grows downward: a zero count sits on the bottom edge, and a count equal to max
                 // reaches the top.
-                val py = h - hist[x] * h / max
-                if (x == 0) { 
-                    path.moveTo(px, py) 
-                }
-                else { 
-                    path.lineTo(px, py) 
-                }
+                val py = h - counts[x] * h / max
+                if (x == 0) path.moveTo(px, py) else path.lineTo(px, py)
             }
             canvas.drawPath(path, paints[i])
         }
