@@ -138,8 +138,8 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
         controller = CameraController(this, binding.viewfinder, capabilities, this)
 
         // Override default AI settings based on SharedPreferences state.
-        controller.setEnhanceEnabled(prefs.getBoolean("ai_enhance", true))
-        controller.setHdrEnabled(prefs.getBoolean("ai_hdr", true))
+        controller.enhanceEnabled = prefs.getBoolean("ai_enhance", true)
+        controller.hdrEnabled = prefs.getBoolean("ai_hdr", true)
         aiLive = prefs.getBoolean("ai_live", true)
 
         // Available controls follow the detected manual support, in a fixed order.
@@ -633,11 +633,11 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
         }
         popup.menu.add(0, MENU_AI_ENHANCE, 2, getString(R.string.menu_ai_enhance)).apply {
             isCheckable = true
-            isChecked = controller.getEnhanceEnabled()
+            isChecked = controller.enhanceEnabled
         }
         popup.menu.add(0, MENU_HDR, 3, getString(R.string.menu_hdr)).apply {
             isCheckable = true
-            isChecked = controller.getHdrEnabled()
+            isChecked = controller.hdrEnabled
         }
         popup.menu.add(0, MENU_AI_LIVE, 4, getString(R.string.menu_ai_live)).apply {
             isCheckable = true
@@ -661,8 +661,8 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
     }
 
     private fun toggleEnhance() {
-        val on = !controller.getEnhanceEnabled()
-        controller.setEnhanceEnabled(on)
+        val on = !controller.enhanceEnabled
+        controller.enhanceEnabled = on
         prefs.edit().putBoolean("ai_enhance", on).apply()
         updatePreviewLook()
     }
@@ -671,8 +671,8 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
      * HDR does not affect the preview look, so unlike enhance it does not refresh it.
      */
     private fun toggleHdr() {
-        val on = !controller.getHdrEnabled()
-        controller.setHdrEnabled(on)
+        val on = !controller.hdrEnabled
+        controller.hdrEnabled = on
         prefs.edit().putBoolean("ai_hdr", on).apply()
     }
 
@@ -688,7 +688,7 @@ class MainActivity : AppCompatActivity(), CameraController.Listener {
     private fun updatePreviewLook() {
         PreviewLook.apply(
             binding.viewfinderFrame,
-            controller.getEnhanceEnabled() && aiLive
+            controller.enhanceEnabled && aiLive
         )
     }
 

@@ -160,12 +160,12 @@ class ControlJobsTest {
         choose("AI enhance")
         choose("HDR")
         choose("AI live preview")
-        assertFalse(activity.controller.getEnhanceEnabled())
-        assertFalse(activity.controller.getHdrEnabled())
+        assertFalse(activity.controller.enhanceEnabled)
+        assertFalse(activity.controller.hdrEnabled)
 
         val again = AppHost.start().get()
-        assertFalse(again.controller.getEnhanceEnabled())
-        assertFalse(again.controller.getHdrEnabled())
+        assertFalse(again.controller.enhanceEnabled)
+        assertFalse(again.controller.hdrEnabled)
         again.findViewById<View>(R.id.btnSettings).performClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu().menu
         assertFalse((0 until menu.size()).map(menu::getItem).single { it.title == "AI live preview" }.isChecked)

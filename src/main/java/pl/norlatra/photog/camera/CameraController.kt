@@ -91,12 +91,8 @@ class CameraController(
 
     var facingBack = true
         private set
-    @Volatile private var enhanceEnabled = true
-    @Volatile private var hdrEnabled = true
-    fun getEnhanceEnabled() = enhanceEnabled
-    fun setEnhanceEnabled(on: Boolean) { enhanceEnabled = on }
-    fun getHdrEnabled() = hdrEnabled
-    fun setHdrEnabled(on: Boolean) { hdrEnabled = on }
+    @Volatile var enhanceEnabled = true
+    @Volatile var hdrEnabled = true
 
     // Current control values; capture and preview requests are built from them.
     @Volatile var values = CameraValues()
