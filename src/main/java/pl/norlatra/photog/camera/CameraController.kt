@@ -1,5 +1,6 @@
 package pl.norlatra.photog.camera
 
+import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.ImageFormat
 import android.graphics.Rect
@@ -150,7 +151,7 @@ class CameraController(
 
     // region Camera open / session
 
-    @android.annotation.SuppressLint("MissingPermission")
+    @SuppressLint("MissingPermission")
     private fun openCamera() {
         val h = handler ?: return
         try {
