@@ -38,6 +38,8 @@ object AppHost {
     fun startPreview(basic: Boolean = false): MainActivity {
         val activity = start(basic = basic).get()
         check(idleUntil { session(activity.controller) != null }) { "no preview session" }
+        // The camera thread posts onPreviewStarted before it sets the session: run that post too.
+        shadowOf(Looper.getMainLooper()).idle()
         return activity
     }
 
